@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Handles all of the display for the game.
@@ -340,7 +341,7 @@ extends GameCanvas {
             // number.
             linesImage = Image.createImage(buffer, panelX, spacing, 
                     valueX - panelX, font.getHeight(),
-                    Image.TRANS_NONE);
+                    Sprite.TRANS_NONE);
             linesY = spacing;
             
             spacing += font.getHeight() + extra;
@@ -349,7 +350,7 @@ extends GameCanvas {
             spacing += font.getHeight();
             levelImage = Image.createImage(buffer, panelX, spacing, 
                     valueX - panelX, font.getHeight(),
-                    Image.TRANS_NONE);
+                    Sprite.TRANS_NONE);
             levelY = spacing;
             
             spacing += font.getHeight() + extra;
@@ -358,7 +359,7 @@ extends GameCanvas {
             spacing += font.getHeight();
             scoreImage = Image.createImage(buffer, panelX, spacing, 
                     valueX - panelX, font.getHeight(),
-                    Image.TRANS_NONE);
+                    Sprite.TRANS_NONE);
             scoreY = spacing;
             
             spacing += font.getHeight() + extra;
