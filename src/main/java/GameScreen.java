@@ -131,7 +131,8 @@ extends GameCanvas {
     }
 
     private void initLayout() {
-        setFullScreenMode(true);
+        // Not full screen: the host then hands the soft keys to the screen as keys, and no command
+        // could be chosen.
         
         g = getGraphics();
 
