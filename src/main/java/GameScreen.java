@@ -108,8 +108,8 @@ extends GameCanvas {
 
     /**
      * Plots 5·w·h random black points, e.g. 90,000 for 100×180. The clock is checked every 10
-     * points and the screen flushed at most every 40 ms, and once at the end. This blocks the calling
-     * thread.
+     * points and the screen flushed at most every 40 ms, and once at the end. This blocks the
+     * calling thread.
      */
     private void drawStatic(int x1, int y1, int x2, int y2) {
         Random rand = new Random();
