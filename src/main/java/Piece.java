@@ -20,6 +20,11 @@ final class Piece {
      */
     private static final int[] SIDES = { 4, 3, 3, 2, 3, 3, 3 };
 
+    /**
+     * Points for 1 to 4 rows cleared at once, times the level.
+     */
+    private static final int[] POINTS = { 40, 100, 300, 1200 };
+
     private GameState game;
 
     int kind;
@@ -173,8 +178,7 @@ final class Piece {
 
         int oldLevel = game.level;
         if(cleared > 0) {
-            int[] points = { 40, 100, 300, 1200 };
-            game.score += points[cleared - 1] * game.level;
+            game.score += POINTS[cleared - 1] * game.level;
             game.lines += cleared;
             game.level = 1 + game.lines / 10;
         }
