@@ -163,8 +163,8 @@ extends TestCase {
         assertTrue(screen.dropTimer.scheduled);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         screen.dropTimer.save(new DataOutputStream(baos));
-        assertTrue(new DataInputStream(
-                new ByteArrayInputStream(baos.toByteArray())).readInt() < 600);
+        assertEquals(400, new DataInputStream(
+                new ByteArrayInputStream(baos.toByteArray())).readInt());
     }
 
     public void testGameOverEntersScoreAndRestarts()
