@@ -43,8 +43,9 @@ implements CommandListener {
         // startApp runs again after every pauseApp, so the screen is built and its commands are
         // attached only on the first call.
         if(firstRun) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore("state", true);
+                rs = RecordStore.openRecordStore("state", true);
                 // Saved state sits in record ID 1; an empty store instead gets an empty record, so
                 // that destroyApp's setRecord(1) has a record to overwrite.
                 if(rs.getNumRecords() == 1) {
@@ -58,9 +59,14 @@ implements CommandListener {
                     rs.closeRecordStore();
                 }
             } catch(Exception ex) {
-                // Saved state is unreadable; discard it
+                // Saved state is unreadable; close the store so that it can be discarded, and start
+                // it again with the empty record that destroyApp overwrites
                 try {
+                    rs.closeRecordStore();
                     RecordStore.deleteRecordStore("state");
+                    rs = RecordStore.openRecordStore("state", true);
+                    rs.addRecord(new byte[0], 0, 0);
+                    rs.closeRecordStore();
                 } catch(Exception exx) {}
             }
             
