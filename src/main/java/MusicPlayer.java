@@ -55,7 +55,8 @@ final class MusicPlayer {
             player.setLoopCount(-1);
             player.start();
         } catch(MediaException me) {
-            playing = false;
+            // Closes the player that was created before the failure
+            stop();
         } catch(IOException ioe) {
             playing = false;
         }
