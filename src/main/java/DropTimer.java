@@ -29,7 +29,7 @@ extends TimerTask {
     
     public DropTimer(GameScreen screen) {
         // Starts at 600 ms per row, with a speed factor of 2/3.
-        this(screen, 600, 0.6666666666666666);
+        this(screen, 600, 2.0 / 3);
     }
     
     public DropTimer(GameScreen screen, DataInputStream dis)
@@ -94,7 +94,7 @@ extends TimerTask {
                     new DropTimer(
                         screen, 
                         (int)(interval * speedFactor),
-                        speedFactor + ((1.0 - speedFactor) * 0.3333333333333333));
+                        speedFactor + ((1.0 - speedFactor) * (1.0 / 3)));
             screen.drawInfo();
             screen.drawBoard();
             screen.dropTimer.start();
