@@ -102,7 +102,7 @@ extends GameCanvas {
      * Covers the well: from half a cell in, 10 columns wide, 18 rows tall.
      */
     public final void showGameOverStatic() {
-         drawStatic(cellSize / 2, 0, (cellSize / 2) + (10 * cellSize),
+         drawStatic(cellSize / 2, 0, (cellSize / 2) + (GameState.WIDTH * cellSize),
              18 * cellSize);
     }
 
@@ -153,12 +153,12 @@ extends GameCanvas {
                 g.getClipHeight() / 19,
                 Math.min(
                     (g.getClipWidth() - fontWidth) / 11,
-                    (int)(g.getClipWidth() / (10.0 + 
+                    (int)(g.getClipWidth() / (GameState.WIDTH + 
                         5.5) + 0.5)));
                     
         // The well spans 0.5 to 10.5 cells, and the panel starts one cell further, e.g. x = 115
         // for 10-pixel cells.
-        panelX = (int)(cellSize * (10.0 + 1.5));
+        panelX = (int)(cellSize * (GameState.WIDTH + 1.5));
         // Right edge used for right-aligned values, one cell in from the screen edge.
         valueX = g.getClipWidth() - cellSize;
 
@@ -401,9 +401,9 @@ extends GameCanvas {
 
     public final void drawBoard() {
         synchronized(game) {
-            for(int x = 0; x < 10; ++x) {
+            for(int x = 0; x < GameState.WIDTH; ++x) {
                 // Rows 0–2 are above the visible well; rows 3–20 map to screen rows 0–17.
-                for(int y = 3; y < 21; ++y) {
+                for(int y = 3; y < GameState.HEIGHT; ++y) {
                     if(!game.isClean(x, y))
                         g.drawImage(tiles[game.tileAt(x, y)], 
                                 (cellSize / 2) + (x * cellSize), 
